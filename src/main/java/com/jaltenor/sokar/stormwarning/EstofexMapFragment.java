@@ -51,7 +51,7 @@ public class EstofexMapFragment extends Fragment{
         EstofexMapFragment fragment = new EstofexMapFragment();
         Bundle args = new Bundle();
         args.putString("map_address", address);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     //endregion
@@ -82,15 +82,15 @@ public class EstofexMapFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (z() != null) {
+        if (getArguments() != null) {
             // mapAddress is static, so if this check fails the address from an earlier instance is
             // loaded.
-            mapAddress = z().getString("map_address");
+            mapAddress = getArguments().getString("map_address");
         }
         // false, so this fragment contributes no menu items and receives no item callbacks.
         setHasOptionsMenu(false);
-        progressDialog = new ProgressDialog(u());
-        progressDialog.setMessage(c0(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -123,7 +123,7 @@ public class EstofexMapFragment extends Fragment{
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(u(), R.string.loading_page_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.loading_page_error, Toast.LENGTH_SHORT).show();
             }
         });
         myWebView.getSettings().setBuiltInZoomControls(true);
@@ -132,7 +132,7 @@ public class EstofexMapFragment extends Fragment{
         myWebView.getSettings().setDatabaseEnabled(true);
         // The directory is private to the app, and its path is handed to the WebView for page
         // database storage.
-        String databasePath = u().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+        String databasePath = getActivity().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         myWebView.getSettings().setDatabasePath(databasePath);
         // Scripts, DOM storage, pop-up windows and geolocation are all enabled for the loaded
         // page.
@@ -151,15 +151,15 @@ public class EstofexMapFragment extends Fragment{
 
         // The service is started each time the view is created, including when the view is
         // recreated, not only on the first display.
-        u().startService(new Intent(u(), EstofexXMLForecastIntentService.class));
+        getActivity().startService(new Intent(getActivity(), EstofexXMLForecastIntentService.class));
         return viewRoot;
     }
 //endregion
 
 //region H0
     @Override
-    public void H0() {
-        super.H0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 //endregion

@@ -60,13 +60,13 @@ public class PolandWarningsFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (z() != null) {
+        if (getArguments() != null) {
             // The keys must match those written in newInstance.
-            mapAddress = z().getString("map_address");
-            secondParam = z().getString("param2");
+            mapAddress = getArguments().getString("map_address");
+            secondParam = getArguments().getString("param2");
         }
-        progressDialog = new ProgressDialog(u());
-        progressDialog.setMessage(c0(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setIndeterminate(true);
         // Cancelable, so the user can dismiss the spinner with Back before the page completes.
         progressDialog.setCancelable(true);
@@ -99,7 +99,7 @@ public class PolandWarningsFragment extends Fragment{
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(u(), R.string.loading_page_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.loading_page_error, Toast.LENGTH_SHORT).show();
             }
         });
         myWebView.setPadding(0, 0, 0, 0);
@@ -119,8 +119,8 @@ public class PolandWarningsFragment extends Fragment{
 
 //region H0
     @Override
-    public void H0() {
-        super.H0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 //endregion
@@ -134,7 +134,7 @@ public class PolandWarningsFragment extends Fragment{
         // param1 becomes the loaded address, and param2 is stored under the key param2.
         args.putString("map_address", param1);
         args.putString("param2", param2);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 //endregion

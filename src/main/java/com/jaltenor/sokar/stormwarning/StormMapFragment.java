@@ -77,17 +77,17 @@ public class StormMapFragment extends Fragment{
 
         // If this check fails, mapAddress and hasZoomMenu keep what an earlier instance stored,
         // because both fields are static.
-        if (z() != null) {
+        if (getArguments() != null) {
             // These keys must match the ones written in newInstance.
-            mapAddress = z().getString("map_address");
+            mapAddress = getArguments().getString("map_address");
             // A missing flag defaults to false, so only the base menu is shown.
-            hasZoomMenu = z().getBoolean("has_zoom_menu", false);
+            hasZoomMenu = getArguments().getBoolean("has_zoom_menu", false);
         }
         // Without this, neither onCreateOptionsMenu nor onOptionsItemSelected is called for this
         // fragment.
         setHasOptionsMenu(true);
-        progressDialog = new ProgressDialog(u());
-        progressDialog.setMessage(c0(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setIndeterminate(true);
         // Cancelable, so the user can dismiss the spinner with Back if the page never reports full
         // progress.
@@ -133,7 +133,7 @@ public class StormMapFragment extends Fragment{
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(u(), R.string.loading_page_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.loading_page_error, Toast.LENGTH_SHORT).show();
             }
         });
         myWebView.getSettings().setBuiltInZoomControls(true);
@@ -155,8 +155,8 @@ public class StormMapFragment extends Fragment{
                 // The legend string holds HTML markup, which is rendered as styled text.
                 // LENGTH_INDEFINITE keeps the legend up until it is toggled off. The activity must
                 // contain a view with id container.
-                legendSnackbar = Snackbar.make(u().findViewById(R.id.container), Html.fromHtml(c0(R.string.map_legend_text)), Snackbar.LENGTH_INDEFINITE);
-                legendSnackbar.W();
+                legendSnackbar = Snackbar.make(getActivity().findViewById(R.id.container), Html.fromHtml(getString(R.string.map_legend_text)), Snackbar.LENGTH_INDEFINITE);
+                legendSnackbar.show();
             }
         }
 
@@ -170,7 +170,7 @@ public class StormMapFragment extends Fragment{
         super.onSaveInstanceState(savedInstanceState);
         // The key is written only while the legend is showing. A missing key reads back as false
         // in onCreateView, so the legend is not recreated.
-        if (legendSnackbar != null && legendSnackbar.J())
+        if (legendSnackbar != null && legendSnackbar.isShown())
             savedInstanceState.putBoolean("mapLegendSnackbar_is_shown", true);
     }
 //endregion
@@ -180,11 +180,11 @@ public class StormMapFragment extends Fragment{
         if (item.getItemId() == R.id.action_map_legend) {
             // The legend item works as a toggle: it hides a visible legend, otherwise it builds
             // and shows a new one.
-            if (legendSnackbar != null && legendSnackbar.J())
-                legendSnackbar.x();
+            if (legendSnackbar != null && legendSnackbar.isShown())
+                legendSnackbar.dismiss();
             else {
-                legendSnackbar = Snackbar.make(u().findViewById(R.id.container), Html.fromHtml(c0(R.string.map_legend_text)), Snackbar.LENGTH_INDEFINITE);
-                legendSnackbar.W();
+                legendSnackbar = Snackbar.make(getActivity().findViewById(R.id.container), Html.fromHtml(getString(R.string.map_legend_text)), Snackbar.LENGTH_INDEFINITE);
+                legendSnackbar.show();
             }
             return true;
         }
@@ -204,46 +204,46 @@ public class StormMapFragment extends Fragment{
 
             if (item.getItemId() == R.id.ALL) {
                 Log.v(TAG, "Selected: ALL");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 // The zoom flag is passed as true so the region menu stays available on the map
                 // that replaces this one.
                 Fragment newFragment = StormMapFragment.newInstance(ALL_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.NW) {
                 Log.v(TAG, "Selected: NW");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(NW_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.NE) {
                 Log.v(TAG, "Selected: NE");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(NE_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.Center) {
                 Log.v(TAG, "Selected: Center");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(C_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.SW) {
                 Log.v(TAG, "Selected: SW");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(SW_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.SE) {
                 Log.v(TAG, "Selected: SE");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(SE_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
 
@@ -264,44 +264,44 @@ public class StormMapFragment extends Fragment{
 
             if (item.getItemId() == R.id.ALL) {
                 Log.v(TAG, "Selected: ALL");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(ALL_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.NW) {
                 Log.v(TAG, "Selected: NW");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(NW_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.NE) {
                 Log.v(TAG, "Selected: NE");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(NE_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.Center) {
                 Log.v(TAG, "Selected: Center");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(C_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.SW) {
                 Log.v(TAG, "Selected: SW");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(SW_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
             if (item.getItemId() == R.id.SE) {
                 Log.v(TAG, "Selected: SE");
-                FragmentTransaction ft = u().H().l();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Fragment newFragment = StormMapFragment.newInstance(SE_url,true);
-                ft.o(R.id.container, newFragment).h();
+                ft.replace(R.id.container, newFragment).commit();
                 return true;
             }
 
@@ -314,8 +314,8 @@ public class StormMapFragment extends Fragment{
 //endregion
 //region H0
     @Override
-    public void H0() {
-        super.H0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 //endregion
@@ -329,7 +329,7 @@ public class StormMapFragment extends Fragment{
         Bundle args = new Bundle();
         args.putString("map_address", address);
         args.putBoolean("has_zoom_menu", hasZoomMenu);
-        fragment.H1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 //endregion

@@ -353,8 +353,8 @@ public class AskForStormWarningWorker extends Worker {
                             // This one is for GPS location.
                             weatherDetails =
                                     weatherClient.fetchWarning(
-                                            getLongitude(),
-                                            getLatitude(),
+                                            (float) WeatherUtils.coordinateToMinutesRounded(getLongitude()),
+                                            (float) WeatherUtils.coordinateToMinutes(getLatitude()),
                                             Integer.parseInt(preferences.getString("pref_storm_warning_checking_radius", "50"))
                                     );
 

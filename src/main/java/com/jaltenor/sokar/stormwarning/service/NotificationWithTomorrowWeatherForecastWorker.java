@@ -90,22 +90,22 @@ public class NotificationWithTomorrowWeatherForecastWorker extends Worker {
             } else {
                 builder = new NotificationCompat.Builder(getApplicationContext());
             }
-            builder = builder.h(resources.getColor(R.color.sunshine_light_blue))
-                    .r(iconId)
+            builder = builder.setColor(resources.getColor(R.color.sunshine_light_blue))
+                    .setSmallIcon(iconId)
                     .setLargeIcon(weatherBitmap)
-                    .k(title)
-                    .j(message);
+                    .setContentTitle(title)
+                    .setContentText(message);
             // Open StormWarningMainActivity on click
             Intent resultIntent = new Intent(context, StormWarningMainActivity.class);
-            TaskStackBuilder stackBuilder = TaskStackBuilder.n(context);
-            stackBuilder.j(resultIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent =
                     stackBuilder.getPendingIntent(  0, PendingIntent.FLAG_IMMUTABLE);
-            builder.i(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
             // Cancel notification after click
-            builder.f(true);
+            builder.setAutoCancel(true);
             // Id allows you to update the notification later on.
-            notificationManager.notify(5004, builder.b());
+            notificationManager.notify(5004, builder.build());
         }
         cursor.close();
     }
@@ -136,6 +136,6 @@ public class NotificationWithTomorrowWeatherForecastWorker extends Worker {
             editor.putLong(lastSyncKey, System.currentTimeMillis());
             editor.commit();
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -21,11 +21,11 @@ import androidx.work.WorkerParameters;
 
 import com.jaltenor.sokar.stormwarning.data.WeatherContract;
 
-import g1.a0_2;
-import g1.d_2;
-import g1.g_2;
-import g1.o_2;
-import g1.q_2;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -282,7 +282,7 @@ public class SunshineWorker extends Worker {
             StringBuffer buffer = new StringBuffer();
             if (inputStream == null) {
                 // Nothing to do.
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             reader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -296,7 +296,7 @@ public class SunshineWorker extends Worker {
 
             if (buffer.length() == 0) {
                 // Stream was empty.  No point in parsing.
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             forecastJsonStr = buffer.toString();
             parseAndStoreForecast(forecastJsonStr, postCalendNumberToSend);
@@ -324,7 +324,7 @@ public class SunshineWorker extends Worker {
         }
         // IOException and JSONException are only logged. Every path returns the same result as the
         // success path.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -341,18 +341,18 @@ public class SunshineWorker extends Worker {
                     .putString("lqe", lqe)
                     .build();
 
-            d_2 constraints = new d_2.a_2()
-                    .b(o_2.CONNECTED)
-                    .a();
-            q_2 uploadWorkRequest =
-                    new q_2.a_2(SunshineWorker.class)
-                            .l(inputData)
-                            .k(1, TimeUnit.SECONDS)
-                            .i(constraints)
-                            .b();
+            Constraints constraints = new Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build();
+            OneTimeWorkRequest uploadWorkRequest =
+                    new OneTimeWorkRequest.Builder(SunshineWorker.class)
+                            .setInputData(inputData)
+                            .setInitialDelay(1, TimeUnit.SECONDS)
+                            .setConstraints(constraints)
+                            .build();
             // The fixed name "SunshineWorker" ties every request from this receiver to one unique
             // work entry, enqueued with REPLACE.
-            a0_2.h(context.getApplicationContext()).f("SunshineWorker", g_2.REPLACE, uploadWorkRequest);
+            WorkManager.getInstance(context.getApplicationContext()).enqueueUniqueWork("SunshineWorker", ExistingWorkPolicy.REPLACE, uploadWorkRequest);
 
         }
 
