@@ -31,12 +31,6 @@ public final class WeatherUtils {
         return degrees + (coordinate - degrees) * 60 / 100;
     }
 
-    /** As coordinateToMinutes, with the minutes rounded to whole: 19.41 (19°24.6') gives 19.25. */
-    public static double coordinateToMinutesRounded(double coordinate) {
-        int degrees = (int) coordinate;
-        return degrees + Math.round((coordinate - degrees) * 60) / 100.0;
-    }
-
     /** The location setting that forecast rows are stored under: "latitude,longitude". */
     public static String getSavedLocation(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -11,8 +11,6 @@ public class WeatherUtilsTest {
     public void decimalDegreesBecomeDegreesAndMinutes() {
         assertEquals(51.462, WeatherUtils.coordinateToMinutes(51.77), 1e-9);
         assertEquals(-19.246, WeatherUtils.coordinateToMinutes(-19.41), 1e-9);
-        assertEquals(19.25, WeatherUtils.coordinateToMinutesRounded(19.41), 1e-9);
-        assertEquals(17.02, WeatherUtils.coordinateToMinutesRounded(17.03), 1e-9);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class EstofexMapFragment extends Fragment{
     private ProgressDialog progressDialog = null;
 
     // Dane pobierane w czasie tworzenia Fragment
-    private static String mapAddress;
+    private String mapAddress;
 
     //endregion
 
@@ -56,7 +56,7 @@ public class EstofexMapFragment extends Fragment{
     }
     //endregion
 //region getMapAddress
-    public static String getMapAddress() {
+    public String getMapAddress() {
         return mapAddress;
     }
 //endregion
@@ -83,8 +83,6 @@ public class EstofexMapFragment extends Fragment{
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            // mapAddress is static, so if this check fails the address from an earlier instance is
-            // loaded.
             mapAddress = getArguments().getString("map_address");
         }
         // false, so this fragment contributes no menu items and receives no item callbacks.
@@ -153,6 +151,15 @@ public class EstofexMapFragment extends Fragment{
         // recreated, not only on the first display.
         getActivity().startService(new Intent(getActivity(), EstofexXMLForecastIntentService.class));
         return viewRoot;
+    }
+//endregion
+
+//region onDestroyView
+    @Override
+    public void onDestroyView() {
+        // The spinner belongs to this view's page: the next view shows it again.
+        progressDialog.dismiss();
+        super.onDestroyView();
     }
 //endregion
 

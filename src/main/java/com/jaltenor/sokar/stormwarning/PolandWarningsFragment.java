@@ -15,8 +15,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 /**
- * Shows one warnings page in a WebView. Unlike the map fragments, the address is an instance
- * field, so instances do not share it.
+ * Shows one warnings page in a WebView.
  */
 public class PolandWarningsFragment extends Fragment{
     //region DEFINITIONS
@@ -114,6 +113,15 @@ public class PolandWarningsFragment extends Fragment{
         myWebView.loadUrl(mapAddress);
 
         return viewRoot;
+    }
+//endregion
+
+//region onDestroyView
+    @Override
+    public void onDestroyView() {
+        // The spinner belongs to this view's page: the next view shows it again.
+        progressDialog.dismiss();
+        super.onDestroyView();
     }
 //endregion
 

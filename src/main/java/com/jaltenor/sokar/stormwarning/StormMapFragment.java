@@ -32,19 +32,15 @@ public class StormMapFragment extends Fragment{
     private OnFragmentInteractionListener listener;
     private ProgressDialog progressDialog = null;
     /**
-     * Static, so it outlives this instance and is shared by every instance. The legend toggle and
-     * the saved-state flag both read it.
+     * Static, so it outlives this instance and is shared by every instance of one activity. The
+     * legend toggle and the saved-state flag both read it.
      */
     public static Snackbar legendSnackbar;
 
 
     // Dane pobierane w czasie tworzenia Fragment
-    private static String mapAddress;
-    /**
-     * Static like mapAddress, so each onCreate that reads arguments overwrites it for all
-     * instances and for getHasZoomMenu.
-     */
-    private static boolean hasZoomMenu;
+    private String mapAddress;
+    private boolean hasZoomMenu;
 
     //endregion
 
@@ -75,8 +71,6 @@ public class StormMapFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // If this check fails, mapAddress and hasZoomMenu keep what an earlier instance stored,
-        // because both fields are static.
         if (getArguments() != null) {
             // These keys must match the ones written in newInstance.
             mapAddress = getArguments().getString("map_address");
@@ -161,6 +155,23 @@ public class StormMapFragment extends Fragment{
         }
 
         return viewRoot;
+    }
+//endregion
+//region onDestroyView
+    @Override
+    public void onDestroyView() {
+        // The spinner belongs to this view's page: the next view shows it again.
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+//endregion
+//region onDestroy
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The legend lives in the activity's views, so it is let go with the activity.
+        if (getActivity().isDestroyed())
+            legendSnackbar = null;
     }
 //endregion
 //region onSaveInstanceState
@@ -334,14 +345,12 @@ public class StormMapFragment extends Fragment{
     }
 //endregion
 //region getMapAddress
-    public static String getMapAddress() {
-        // Returns the address stored by the most recent onCreate of any instance, or null before
-        // the first one.
+    public String getMapAddress() {
         return mapAddress;
     }
 //endregion
 //region getHasZoomMenu
-    public static boolean getHasZoomMenu() {
+    public boolean getHasZoomMenu() {
         return hasZoomMenu;
     }
     //endregion

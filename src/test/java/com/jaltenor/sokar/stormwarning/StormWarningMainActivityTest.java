@@ -15,6 +15,7 @@ import android.view.Window;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.work.WorkManager;
@@ -147,7 +148,27 @@ public class StormWarningMainActivityTest {
         assertEquals("https://burze.dzis.net/sturm_deutschland_c.gif", shownAddress());
         click(R.id.ALL);
         assertEquals("https://burze.dzis.net/sturm_deutschland.gif", shownAddress());
-        assertTrue(StormMapFragment.getHasZoomMenu());
+        assertTrue(((StormMapFragment) shown()).getHasZoomMenu());
+    }
+
+    /** Detaches the shown map, shows the other one, then attaches the first again: it reloads its own page. */
+    private void recreateShownAfter(Fragment other) {
+        Fragment first = shown();
+        String address = shownAddress();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        fragments.beginTransaction().detach(first).add(R.id.container, other).commitNow();
+        fragments.beginTransaction().remove(other).attach(first).commitNow();
+        assertEquals(address, shownAddress());
+    }
+
+    @Test
+    public void aMapViewRecreatedAfterAnotherMapWasCreatedKeepsItsOwnPage() {
+        start(null);
+        recreateShownAfter(StormMapFragment.newInstance("https://burze.dzis.net/sturm_deutschland.gif", true));
+        click(R.id.NW);
+        assertEquals("https://burze.dzis.net/burze_polska_nw.gif", shownAddress());
+        click(R.id.action_estofex_map);
+        recreateShownAfter(EstofexMapFragment.newInstance("https://www.estofex.org/cgi-bin/polygon/showforecast.cgi"));
     }
 
     @Test

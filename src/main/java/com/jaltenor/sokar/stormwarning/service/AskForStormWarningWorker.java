@@ -319,7 +319,7 @@ public class AskForStormWarningWorker extends Worker {
                         //This is for fixed location from user preferences
                         weatherDetails =
                                 weatherClient.fetchWarning(
-                                        (float) WeatherUtils.coordinateToMinutesRounded(Double.parseDouble(preferences.getString("pref_location_longitude", "19.41"))),
+                                        (float) WeatherUtils.coordinateToMinutes(Double.parseDouble(preferences.getString("pref_location_longitude", "19.41"))),
                                         (float) WeatherUtils.coordinateToMinutes(Double.parseDouble(preferences.getString("pref_location_latitude", "51.77"))),
                                         Integer.parseInt(preferences.getString("pref_storm_warning_checking_radius", "50"))
                                 );
@@ -353,7 +353,7 @@ public class AskForStormWarningWorker extends Worker {
                             // This one is for GPS location.
                             weatherDetails =
                                     weatherClient.fetchWarning(
-                                            (float) WeatherUtils.coordinateToMinutesRounded(getLongitude()),
+                                            (float) WeatherUtils.coordinateToMinutes(getLongitude()),
                                             (float) WeatherUtils.coordinateToMinutes(getLatitude()),
                                             Integer.parseInt(preferences.getString("pref_storm_warning_checking_radius", "50"))
                                     );

@@ -162,11 +162,11 @@ public class NotificationWithTodayWeatherForecastWorker extends Worker {
         long lastSync = preferences.getLong(lastSyncKey, 0);
         Log.v(TAG, "lastSyncKeyForNotificationWithTodayWeatherForecastWorker = " + lastSync);
 
-        // Runs only during hour 7, and at least 86400000 ms (24 h) after the last one was shown.
-        // For example, after a notification at 7:40, the next day only runs from 7:40 to 7:59
-        // qualify.
-        if (hourOfDay == 7 && (System.currentTimeMillis() - lastSync) >= 86400000) {
-            // show notification if there is no last sync or it is more than 24hs ago.
+        // Runs only during hour 7, and at least 3600000 ms (1 h) after the last one was shown. Two
+        // runs in the same hour 7 are less than an hour apart, so each day shows it once, whatever
+        // the minute of the day before.
+        if (hourOfDay == 7 && (System.currentTimeMillis() - lastSync) >= 3600000) {
+            // show notification if there is no last sync or it is from an earlier day.
             notifyWeather();
 
             //refreshing last sync

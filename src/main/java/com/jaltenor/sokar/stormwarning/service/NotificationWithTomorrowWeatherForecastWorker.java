@@ -32,7 +32,7 @@ import app.weather.WeatherUtils;
 
 /**
  * Posts one notification with tomorrow's forecast for the saved location. doWork allows this only
- * during hour 19 and at most once per 24 hours.
+ * during hour 19 and at most once each evening.
  */
 public class NotificationWithTomorrowWeatherForecastWorker extends Worker {
     public static final String logTag = NotificationWithTomorrowWeatherForecastWorker.class.getSimpleName();
@@ -121,14 +121,14 @@ public class NotificationWithTomorrowWeatherForecastWorker extends Worker {
         final Calendar calendar = new GregorianCalendar();
         final int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         Log.v(logTag, "hourOfDay = " + hourOfDay);
-        // The default of 0 makes the 24-hour check pass on the very first run.
+        // The default of 0 makes the one-hour check pass on the very first run.
         final long lastSync = preferences.getLong(lastSyncKey, 0);
         Log.v(logTag, "lastSyncKeyForNotificationWithTomorrowWeatherForecastWorker = " + lastSync);
 
         // Notify at most once a day, in the evening
-        if (hourOfDay == 19 && System.currentTimeMillis() - lastSync >= 1000 * 60 * 60 * 24) {
-            // The 24 hours count from the stored run time. A run at 19:50 therefore blocks a
-            // next-day run at 19:10, which is only 23 h 20 min later.
+        if (hourOfDay == 19 && System.currentTimeMillis() - lastSync >= 1000 * 60 * 60) {
+            // Two runs in the same hour 19 are less than an hour apart, so a run at 19:50 still
+            // lets a next-day run at 19:10 through.
             notifyWeather2();
             // The time is stored even when no forecast row was found, so that day still counts as
             // notified. commit() writes synchronously before the result is returned.

@@ -57,8 +57,7 @@ public class SunshineWorker extends Worker {
 
     /**
      * Rows get their dates from their position, not from the JSON: element i is today's Julian day
-     * plus i. Any JSONException is caught inside this method, so doWork's catch never receives one
-     * from here.
+     * plus i. A JSONException is logged here and passed on to doWork.
      */
     private void parseAndStoreForecast(final String forecastJsonStr, String lqe)
             throws JSONException {
@@ -147,6 +146,7 @@ public class SunshineWorker extends Worker {
         } catch (JSONException e) {
             Log.e(logTag, e.getMessage(), e);
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -304,10 +304,12 @@ public class SunshineWorker extends Worker {
         } catch (IOException e) {
             Log.e(logTag, "Error ", e);
             // If the code didn't successfully get the weather data, there's no point in attempting
-            // to parse it.
+            // to parse it. WorkManager runs it again later.
+            return ListenableWorker.Result.retry();
         } catch (JSONException e) {
             Log.e(logTag, e.getMessage(), e);
             e.printStackTrace();
+            return ListenableWorker.Result.failure();
         } finally {
             // The connection and reader are released whether the fetch succeeded, returned early
             // or failed.
@@ -322,8 +324,6 @@ public class SunshineWorker extends Worker {
                 }
             }
         }
-        // IOException and JSONException are only logged. Every path returns the same result as the
-        // success path.
         return ListenableWorker.Result.success();
     }
 

@@ -98,7 +98,7 @@ public class AskForStormWarningWorkerTest {
         strikes(NEAR, NEARER, FAR);
         Notification notification = check();
         assertEquals("There have been reported 2 lightnings in 50km radius from you in the last 15 minutes. "
-                        + "Distance to the nearest: 1.1km. Direction to the nearest reported lightning: S.",
+                        + "Distance to the nearest: 1.3km. Direction to the nearest reported lightning: SE.",
                 shadowOf(notification).getContentText().toString());
         strikes(FAR);
         assertNull(check());
@@ -191,6 +191,6 @@ public class AskForStormWarningWorkerTest {
         assertEquals(17.03f, saved.getFloat("longitudeKey", 0), 1e-4);
         strikes("51.12 17.04 3", NEAR);
         String text = shadowOf(check()).getContentText().toString();
-        assertTrue(text, text.contains(" 1 lightnings") && text.contains("nearest: 1.2km"));
+        assertTrue(text, text.contains(" 1 lightnings") && text.contains("nearest: 1.3km"));
     }
 }
