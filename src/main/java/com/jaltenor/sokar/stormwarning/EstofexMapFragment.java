@@ -24,7 +24,7 @@ import com.jaltenor.sokar.stormwarning.service.EstofexXMLForecastIntentService;
 public class EstofexMapFragment extends Fragment{
     //region DEFINITIONS
 
-    public static final String TAG = "e";
+    public static final String TAG = EstofexMapFragment.class.getSimpleName();
     private OnFragmentInteractionListener listener;
 
     /**
@@ -100,7 +100,7 @@ public class EstofexMapFragment extends Fragment{
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         final View viewRoot = layoutInflater.inflate(R.layout.fragment_estofex_map, viewGroup, false);
-        final WebView myWebView = (WebView) viewRoot.findViewById(R.id.webview_in_estofex_map_fragment);
+        final WebView myWebView = viewRoot.findViewById(R.id.webview_in_estofex_map_fragment);
 
 
         progressDialog.show();
@@ -163,7 +163,7 @@ public class EstofexMapFragment extends Fragment{
     }
 //endregion
 
-//region H0
+//region onDetach
     @Override
     public void onDetach() {
         super.onDetach();

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 public class PolandWarningsFragment extends Fragment{
     //region DEFINITIONS
 
-    private static final String TAG = "f";
+    private static final String TAG = PolandWarningsFragment.class.getSimpleName();
     private OnFragmentInteractionListener listener;
 
     // Parametry Fragment
@@ -78,7 +78,7 @@ public class PolandWarningsFragment extends Fragment{
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         final View viewRoot = layoutInflater.inflate(R.layout.fragment_weather_warnings_for_poland, viewGroup, false);
-        final WebView myWebView = (WebView) viewRoot.findViewById(R.id.webview_in_fragment_weather_warnings_for_poland);
+        final WebView myWebView = viewRoot.findViewById(R.id.webview_in_fragment_weather_warnings_for_poland);
 
 
         // Shown before the page starts loading and closed when progress reaches 100.
@@ -125,7 +125,7 @@ public class PolandWarningsFragment extends Fragment{
     }
 //endregion
 
-//region H0
+//region onDetach
     @Override
     public void onDetach() {
         super.onDetach();
@@ -136,11 +136,11 @@ public class PolandWarningsFragment extends Fragment{
 
     //region STATIC METHODS
 //region newInstance
-    public static Fragment newInstance(String param1, String param2) {
+    public static Fragment newInstance(String address, String param2) {
         Fragment fragment = new PolandWarningsFragment();
         Bundle args = new Bundle();
-        // param1 becomes the loaded address, and param2 is stored under the key param2.
-        args.putString("map_address", param1);
+        // The address is loaded, and param2 is stored under the key param2.
+        args.putString("map_address", address);
         args.putString("param2", param2);
         fragment.setArguments(args);
         return fragment;

@@ -28,7 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
 public class StormMapFragment extends Fragment{
     //region DEFINITIONS
 
-    public static final String TAG = "d";
+    public static final String TAG = StormMapFragment.class.getSimpleName();
     private OnFragmentInteractionListener listener;
     private ProgressDialog progressDialog = null;
     /**
@@ -105,7 +105,7 @@ public class StormMapFragment extends Fragment{
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
         final View viewRoot = layoutInflater.inflate(R.layout.fragment_map, viewGroup, false);
-        final WebView myWebView = (WebView) viewRoot.findViewById(R.id.webview_in_fragment_map);
+        final WebView myWebView = viewRoot.findViewById(R.id.webview_in_fragment_map);
 
         // Shown before loading starts and closed in onProgressChanged. Each new view shows it
         // again.
@@ -323,7 +323,7 @@ public class StormMapFragment extends Fragment{
         return super.onOptionsItemSelected(item);
     }
 //endregion
-//region H0
+//region onDetach
     @Override
     public void onDetach() {
         super.onDetach();
