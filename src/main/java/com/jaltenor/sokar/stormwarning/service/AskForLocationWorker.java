@@ -20,18 +20,18 @@ import app.weather.WeatherDetails;
  */
 public class AskForLocationWorker extends Worker {
     public static final String TAG = AskForLocationWorker.class.getSimpleName();
-    private static WeatherDetails locationSource;
+    private static WeatherDetails lastWarning;
 
     public AskForLocationWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
     }
 
-    public static void setLocationSource(WeatherDetails weatherDetails) {
-        locationSource = weatherDetails;
+    public static void setLastWarning(WeatherDetails weatherDetails) {
+        lastWarning = weatherDetails;
     }
 
-    public static WeatherDetails getLocationSource() {
-        return locationSource;
+    public static WeatherDetails getLastWarning() {
+        return lastWarning;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class AskForStormWarningWorker extends Worker {
         // would make every warning look unchanged.
         if (warning.getNumber() > 0) {
             showNotification(warning);
-            AskForLocationWorker.setLocationSource(warning); //save this event for comparison next time
+            AskForLocationWorker.setLastWarning(warning); //save this event for comparison next time
         } else {
             Log.v(TAG, "No lightings in " + preferences.getString("pref_storm_warning_checking_radius", "50") + "km radius from your location");
         }
@@ -196,11 +196,11 @@ public class AskForStormWarningWorker extends Worker {
         Notification myNotification = mBuilder.build();
 
         //Alert only once if the user wants it or the warning did not change since the last time.
-        if (preferences.getBoolean("pref_play_sound_notification_and_vibrate_once", false) || weatherDetails.equals(AskForLocationWorker.getLocationSource())) {
+        if (preferences.getBoolean("pref_play_sound_notification_and_vibrate_once", false) || weatherDetails.equals(AskForLocationWorker.getLastWarning())) {
             myNotification.flags = myNotification.flags | Notification.FLAG_ONLY_ALERT_ONCE;
             if (preferences.getBoolean("pref_play_sound_notification_and_vibrate_once", false))
                 Log.v(TAG, "pref_play_sound_notification_and_vibrate_once == true so do not play ringtone and vibrate if stormWarningNotyficationID is showing, just update time");
-            else if (weatherDetails.equals(AskForLocationWorker.getLocationSource()))
+            else if (weatherDetails.equals(AskForLocationWorker.getLastWarning()))
                 Log.v(TAG, "MyComplexTypeBurza.equals(AskForLocationJobService.LastMyComplexTypeBurza) so do not play ringtone and vibrate if stormWarningNotyficationID is showing, just update time");
         }
 
@@ -208,9 +208,9 @@ public class AskForStormWarningWorker extends Worker {
         // play only if the count rose and the nearest strike did not get further away. With no
         // previous warning, this check is skipped.
         if (preferences.getBoolean("pref_play_sound_notification_and_vibrate_only_when_thunderstorm_becomes_more_severe", true) &&
-                (AskForLocationWorker.getLocationSource() != null) &&
-                (weatherDetails.getNumber() <= AskForLocationWorker.getLocationSource().getNumber() ||
-                        weatherDetails.getDistance() > AskForLocationWorker.getLocationSource().getDistance())
+                (AskForLocationWorker.getLastWarning() != null) &&
+                (weatherDetails.getNumber() <= AskForLocationWorker.getLastWarning().getNumber() ||
+                        weatherDetails.getDistance() > AskForLocationWorker.getLastWarning().getDistance())
         ) {
             myNotification.flags = myNotification.flags | Notification.FLAG_ONLY_ALERT_ONCE;
             Log.v(TAG, "Detected less or equal thunderbolts or thunderstorm moves further so do not play ringtone and vibrate, just update time");

@@ -63,7 +63,7 @@ public class AskForStormWarningWorkerTest {
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
         preferences.edit().putBoolean("pref_use_fixed_location", true)
                 .putBoolean("pref_use_hardware_location_services", false).commit();
-        AskForLocationWorker.setLocationSource(null);
+        AskForLocationWorker.setLastWarning(null);
     }
 
     @After
