@@ -58,7 +58,6 @@ public class AskForStormWarningWorker extends Worker {
         // never disabled. Both hours are stored as strings, and a non-numeric value makes parseInt
         // throw.
         if (preferences.getBoolean("pref_disable_notify_in_selected_hours", false)) {
-            Calendar calendar = Calendar.getInstance();
             int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             Log.v(TAG, "Current hour is = " + currentHour);
             int fromHour = Integer.parseInt(preferences.getString("pref_disable_notify_from_hour", "22"));
@@ -141,9 +140,9 @@ public class AskForStormWarningWorker extends Worker {
             // The value "empty" means no ringtone was chosen, so the system default notification
             // sound is used.
             if (preferences.getString("pref_choose_ringtone", "empty").equals("empty")) {
-                Uri defaultRintoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
-                mBuilder.setSound(defaultRintoneUri);
-                Log.v(TAG, "pref_choose_ringtone was empty so setSound to defaultRintoneUri=" + defaultRintoneUri);
+                Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
+                mBuilder.setSound(defaultRingtoneUri);
+                Log.v(TAG, "pref_choose_ringtone was empty so setSound to defaultRingtoneUri=" + defaultRingtoneUri);
             } else {
                 mBuilder.setSound(Uri.parse(preferences.getString("pref_choose_ringtone", "")));
             }
@@ -267,11 +266,11 @@ public class AskForStormWarningWorker extends Worker {
     // Positive is north, negative is south, for latitude. Positive is east, negative is west, for longitude
     public float getLatitude() {
         // Returns 0 when nothing is stored; doWork treats 0 as "no location".
-        return locationPreferences.getFloat(latitudeKey, (float) 0.0);
+        return locationPreferences.getFloat(latitudeKey, 0f);
     }
 
     public float getLongitude() {
-        return locationPreferences.getFloat(longitudeKey, (float) 0.0);
+        return locationPreferences.getFloat(longitudeKey, 0f);
     }
 
 
