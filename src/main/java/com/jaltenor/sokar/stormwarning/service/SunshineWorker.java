@@ -59,7 +59,7 @@ public class SunshineWorker extends Worker {
      * Rows get their dates from their position, not from the JSON: element i is today's Julian day
      * plus i. A JSONException is logged here and passed on to doWork.
      */
-    private void parseAndStoreForecast(final String forecastJsonStr, String lqe)
+    private void parseAndStoreForecast(final String forecastJsonStr, String locationSetting)
             throws JSONException {
         try {
             // Now we have a String representing the complete forecast in JSON Format.
@@ -73,8 +73,8 @@ public class SunshineWorker extends Worker {
             final double cityLongitude = coordJSON.getDouble("lon");
 
             // The location row is looked up or created before any weather row is built, so every
-            // row carries a valid location_id. The lookup key is lqe.
-            final long locationID = getOrInsertLocationId(lqe, cityName, cityLatitude, cityLongitude);
+            // row carries a valid location_id. The lookup key is the location setting.
+            final long locationID = getOrInsertLocationId(locationSetting, cityName, cityLatitude, cityLongitude);
             // Insert Weather info into database
             final Vector<ContentValues> cVVector = new Vector<ContentValues>(weatherArray.length());
 
@@ -154,12 +154,12 @@ public class SunshineWorker extends Worker {
      * An existing row matched on location_setting is reused as it is. On a match, the city name
      * and coordinates passed in are not written.
      */
-    long getOrInsertLocationId(final String postalCode, final String cityName,
+    long getOrInsertLocationId(final String locationSetting, final String cityName,
                                final double cityLatitude, final double cityLongitude) {
         final long locationID;
         final ContentResolver contentResolver = getApplicationContext().getContentResolver();
 
-        final Cursor cursor = contentResolver.query(WeatherContract.LocationEntry.contentUri, new String[]{"_id"}, "location_setting = ?", new String[]{postalCode}, null);
+        final Cursor cursor = contentResolver.query(WeatherContract.LocationEntry.contentUri, new String[]{"_id"}, "location_setting = ?", new String[]{locationSetting}, null);
 
         if (cursor.moveToFirst()) {
             int locationIndex = cursor.getColumnIndex("_id");
@@ -172,7 +172,7 @@ public class SunshineWorker extends Worker {
             // Then add the data, along with the corresponding name of the data type,
             // so the content provider knows what kind of value is being inserted.
             locationContentValues.put("city_name", cityName);
-            locationContentValues.put("location_setting", postalCode);
+            locationContentValues.put("location_setting", locationSetting);
             locationContentValues.put("coord_lat", cityLatitude);
             locationContentValues.put("coord_long", cityLongitude);
 
@@ -231,7 +231,7 @@ public class SunshineWorker extends Worker {
 
             // This is the same "lqe" key that AlarmReceiver puts into the input data. Work
             // enqueued without it yields null here.
-            String postCalendNumberToSend = workerParameters.getInputData().getString("lqe");
+            String locationSetting = workerParameters.getInputData().getString("lqe");
             String latitude = defaultPreferences.getString("pref_location_latitude", "51.7732033");
             String longitude = defaultPreferences.getString("pref_location_longitude", "19.4105533");
             final boolean usingFixedLocation = defaultPreferences.getBoolean("pref_use_fixed_location", false);
@@ -299,7 +299,7 @@ public class SunshineWorker extends Worker {
                 return ListenableWorker.Result.success();
             }
             forecastJsonStr = buffer.toString();
-            parseAndStoreForecast(forecastJsonStr, postCalendNumberToSend);
+            parseAndStoreForecast(forecastJsonStr, locationSetting);
 
         } catch (IOException e) {
             Log.e(logTag, "Error ", e);
@@ -336,9 +336,9 @@ public class SunshineWorker extends Worker {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            final String lqe = intent.getStringExtra("lqe");
+            final String locationSetting = intent.getStringExtra("lqe");
             Data inputData = new Data.Builder()
-                    .putString("lqe", lqe)
+                    .putString("lqe", locationSetting)
                     .build();
 
             Constraints constraints = new Constraints.Builder()
