@@ -40,7 +40,7 @@ public class NotificationWithTomorrowWeatherForecastWorker extends Worker {
     private String lastSyncKey = "lastSyncKeyForNotificationWithTomorrowWeatherForecastWorker";
 
     /**
-     * notifyWeather2 reads these columns by position: 0 is weather_id, 1 is max, 2 is min and 3 is
+     * notifyWeather reads these columns by position: 0 is weather_id, 1 is max, 2 is min and 3 is
      * short_desc. Reordering this array changes which value each getter reads.
      */
     private static final String[] forecastColumns = {
@@ -50,7 +50,7 @@ public class NotificationWithTomorrowWeatherForecastWorker extends Worker {
             "short_desc"
     };
 
-    private void notifyWeather2() {
+    private void notifyWeather() {
         Log.v(logTag, "NotificationWithTomorrowWeatherForecastWorker notifyWeather()");
         Context context = getApplicationContext();
         String savedLocation = WeatherUtils.getSavedLocation(context);
@@ -82,7 +82,7 @@ public class NotificationWithTomorrowWeatherForecastWorker extends Worker {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String id = "NotificationWithTomorrowWeatherForecastWorkerChannel";
                 String name = "NotificationWithTomorrowWeatherForecastWorkerChannel";
-                int importance = 4;
+                int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel(id, name, importance);
                 notificationManager.createNotificationChannel(mChannel);
                 // The channel id given here must equal the id of the channel created just above.
@@ -129,7 +129,7 @@ public class NotificationWithTomorrowWeatherForecastWorker extends Worker {
         if (hourOfDay == 19 && System.currentTimeMillis() - lastSync >= 1000 * 60 * 60) {
             // Two runs in the same hour 19 are less than an hour apart, so a run at 19:50 still
             // lets a next-day run at 19:10 through.
-            notifyWeather2();
+            notifyWeather();
             // The time is stored even when no forecast row was found, so that day still counts as
             // notified. commit() writes synchronously before the result is returned.
             SharedPreferences.Editor editor = preferences.edit();
