@@ -114,7 +114,7 @@ public class EstofexXMLForecastIntentService extends IntentService {
 
         HttpURLConnection urlConnection = null;
         BufferedReader bufferedReader = null;
-        String jsonOutput = null;
+        String xmlOutput = null;
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -150,16 +150,16 @@ public class EstofexXMLForecastIntentService extends IntentService {
                     Log.v(TAG, "Empty answer from estofex.org");
                 }
 
-                jsonOutput = buffer.toString();
+                xmlOutput = buffer.toString();
 
-                Log.v(TAG, "XML from estofex.org " + jsonOutput);
+                Log.v(TAG, "XML from estofex.org " + xmlOutput);
 
                 /**
                  * Broadcast the parsed forecast expiry time
                  */
                 Intent localIntent = new Intent("action_parsed_forecast_valid_to");
                 // "valid_to" is "" on a parse error, or null when no expiry_time element exists.
-                localIntent.putExtra("valid_to", parseValidTo(jsonOutput));
+                localIntent.putExtra("valid_to", parseValidTo(xmlOutput));
                 broadcastManager.sendBroadcast(localIntent);
 
 
