@@ -46,7 +46,7 @@ import java.util.List;
 import app.weather.WeatherUtils;
 import standin.StandInServers;
 
-/** The daily forecast: sync (J9), morning and evening notifications (J10, J11), Estofex expiry (J5). */
+/** The daily forecast: sync, morning and evening notifications, Estofex expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastTest {
     private static final long DAY = 24 * 60 * 60 * 1000;

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** J13: the ad web view's message handler and request interceptor. */
+/** The ad web view's message handler and request interceptor. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {
     private final en0 webView = new en0(RuntimeEnvironment.getApplication());
